@@ -715,7 +715,7 @@ public class CsmCoexMgr {
           } else if ( i > WIFI_NROF_CHANS ) {
               lowerChannel = WIFI_UPPER_CHANNEL;
           } else {
-              lowerChannel = i ;
+              lowerChannel = i + 1 ;
           }
 
           if(DEBUG) Log.d(TAG, "Coex lowerchannel: " + lowerChannel);
