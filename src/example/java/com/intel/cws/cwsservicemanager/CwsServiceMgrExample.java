@@ -16,7 +16,6 @@ import com.intel.internal.telephony.OemTelephony.IOemTelephony;
 import com.intel.internal.telephony.OemTelephony.ModemStandIn;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,11 +54,8 @@ public class CwsServiceMgrExample {
         ShadowSystemProperties.override("persist.service.cwsmgr.coex", "1");
         ShadowServiceManager.addBinderService("oemtelephony", IOemTelephony.class,
                 new ModemStandIn(true, "7", "BAND_LTE_7"));
-        Map<String, String> files = new HashMap<String, String>();
-        files.put(AID, "");
-        files.put(EF_PATH, EF_CONTENT);
         ShadowServiceManager.addBinderService("phone", ITelephony.class,
-                new SimCardStandIn(true, files));
+                new SimCardStandIn(true, Map.of(AID, "", EF_PATH, EF_CONTENT)));
         mApp = RuntimeEnvironment.getApplication();
         mService = ICwsServiceMgr.Stub.asInterface(CwsServiceMgr.getInstance(mApp));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
@@ -115,7 +111,7 @@ public class CwsServiceMgrExample {
         ScanResult ap = new ScanResult();
         ap.BSSID = "00:11:22:33:44:55";
         ap.frequency = 2412;
-        shadowOf((android.net.wifi.WifiManager) mApp.getSystemService(Context.WIFI_SERVICE))
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(Arrays.asList(ap));
         ShadowLog.clear();
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -133,7 +129,6 @@ public class CwsServiceMgrExample {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 
         mService.csmStop(CsmContext.CSM_ID_WIFI);
-        ShadowLooper.idleMainLooper();
         show("csmStop(CSM_ID_WIFI)");
         mService.csmUnregisterCallback(CwsServiceMgr.CSM_MODEM_CALLBACK, listener.asBinder());
         show("csmUnregisterCallback(CSM_MODEM_CALLBACK)");
