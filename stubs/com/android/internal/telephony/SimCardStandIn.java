@@ -48,7 +48,12 @@ public class SimCardStandIn extends ITelephony.Stub {
     }
 
     private String process(int cla, int command, int p1, int p2, String data) {
-        int channel = mUsim ? cla & 0x0F : cla - 0xA0;
+        // 3G: channels 0 to 3 in bits 1-2, where bits 3-4 ask for secure messaging, which this
+        // card lacks; channels 4 to 19 as 0x40 + channel - 4
+        if (mUsim && (cla & 0x40) == 0 && (cla & 0x0C) != 0) {
+            return answer("", 0x6882);
+        }
+        int channel = !mUsim ? cla - 0xA0 : (cla & 0x40) != 0 ? 4 + (cla & 0x0F) : cla & 0x03;
         if (channel < 0 || channel > 0x0F) {
             return answer("", 0x6E00);
         }

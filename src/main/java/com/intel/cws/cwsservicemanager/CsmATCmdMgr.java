@@ -124,6 +124,7 @@ public class CsmATCmdMgr {
 
             } catch (InterruptedException e) {
                 Log.e(TAG, "Interruption while ATSendCmd: " + e.getMessage());
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Log.e(TAG, "Execution exception while ATSendCmd: " + e.getMessage());
             } catch (TimeoutException e) {

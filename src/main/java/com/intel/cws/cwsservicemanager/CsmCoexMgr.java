@@ -490,7 +490,7 @@ public class CsmCoexMgr {
                    mNRTState.wlanSafeRx = mWifiSafeRx;
                }
                else {
-                   cmd = NRT_ENABLE_CMD + ",,,";
+                   cmd = NRT_ENABLE_CMD + ",,";
                }
 
                //Bandwidth optimization, do not send parameter if unchanged

@@ -233,6 +233,7 @@ public class CsmModemMgr implements ModemEventListener {
                 } else {
                     Log.e(TAG,
                             "connectAsync - retries exceed the failure limit");
+                    mContext.unregisterReceiver(this);
                     mModemLocked = false;
                 }
             } else if (ACQUIRE_SUCCESS_INTENT.equals(action)) {
@@ -252,8 +253,9 @@ public class CsmModemMgr implements ModemEventListener {
                 } else {
                     Log.e(TAG,
                             "acquireAsync - retries exceed the failure limit");
-                    // The lock flag is cleared, but the receiver stays registered until
-                    // unlockModem is called. A later lockModem call registers it again.
+                    // The receiver is unregistered along with the lock flag, so a later lockModem
+                    // call registers it only once.
+                    mContext.unregisterReceiver(this);
                     mModemLocked = false;
                 }
             }

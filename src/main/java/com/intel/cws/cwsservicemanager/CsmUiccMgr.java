@@ -349,24 +349,23 @@ public class CsmUiccMgr {
         }
         channel = integerChannel.intValue();       
  
-        // getCla rejects channel 15 and above and returns -1 for them; for MANAGE CHANNEL on a 3G
-        // card the result equals the channel, and on a 2G card it is channel + 0xA0.
+        // getCla rejects channel 15 and above and returns -1 for them.
         cla = getCla(channel, ins, mIs3G);
         if (0 > cla) {
             Log.e(TAG, "Uicc closeChannel - invalid cla");
             throw new CsmException("Error getting the cla");
         }        
-        // P2 of the close command names the channel to close and is set from cla; on a 3G card cla
-        // equals the channel number, for example channel 2 gives P2 = 2.
-        p2 = cla;
+        // P2 of the close command names the channel to close, for example channel 2 gives P2 = 2.
+        p2 = channel;
                             
 
         if (DEBUG) Log.d(TAG, "Uicc closeChannel - channel: " + cla);
 
         try {
+            if (null == mPhone) {
+                mPhone = getTelephonyInterface();
+            }
 
-            // mPhone is only set by openChannel, so closing before any successful open reaches
-            // this call with mPhone still null.
             String response = mPhone.transmitIccBasicChannel(cla, ins, p1, p2, p3, data);
             byte[] byteResponse = CsmUtil.hexStringToByteArray(response);
             
@@ -376,6 +375,12 @@ public class CsmUiccMgr {
             }
 
             if (DEBUG) Log.d(TAG, "transmitIccBasicChannel (" + byteResponse.length + "):" + response);
+
+            // The mapping is kept while the card keeps the channel open.
+            if (!checkForApduError(byteResponse)) {
+                Log.e(TAG, "Uicc closeChannel - bad response");
+                throw new CsmException("Error closing the channel");
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "Uicc closeChannel - RemoteException: " + e.getMessage());
             throw new CsmException("Uicc closeChannel - RemoteException: " + e.getMessage());
@@ -427,6 +432,9 @@ public class CsmUiccMgr {
         if (DEBUG) Log.d(TAG, "Uicc transmitAPDU - channel: " + cla);
 
         try {            
+            if (null == mPhone) {
+                mPhone = getTelephonyInterface();
+            }
             String response = mPhone.transmitIccBasicChannel(cla, inst, p1, p2, p3, data);
             if (DEBUG) Log.d(TAG, "transmitIccBasicChannel: " + response);
             return response;
@@ -619,6 +627,12 @@ public class CsmUiccMgr {
             if (DEBUG) Log.d(TAG, "getCla - 2G SIM");
             return channel + 0xA0;            
         }
+
+        // On a 3G card, channels 4 and above take the further interindustry coding,
+        // 0x40 + channel - 4.
+        if (4 <= channel) {
+            channel = 0x40 + channel - 4;
+        }
         
         switch (ins) {
             case INS_DEACTIVATE_FILE:
@@ -642,7 +656,7 @@ public class CsmUiccMgr {
             case INS_UPDATE_BYNARY:
             case INS_UPDATE_RECORD: 
                 // Interindustry commands carry the channel in the low bits with no extra flag, so
-                // channel 3 gives cla 3.
+                // channel 3 gives cla 3 and channel 5 gives 0x41.
                 return channel;
 
             case INS_INCREASE:
@@ -650,7 +664,8 @@ public class CsmUiccMgr {
             case INS_RETRIEVE_DATA:
             case INS_SET_DATA:
             case INS_STATUS:
-                 // These proprietary commands set bit 0x80, so channel 2 gives 0x82.
+                 // These proprietary commands set bit 0x80, so channel 2 gives 0x82 and channel 5
+                 // gives 0xC1.
                  return channel + 0x80;
 
             case INS_TERMINAL_PROFILE:

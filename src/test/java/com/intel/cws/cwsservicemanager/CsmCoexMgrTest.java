@@ -26,6 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -94,6 +95,18 @@ public class CsmCoexMgrTest {
         assertEquals("setRTCoexMode enable: 0 safe channels: 0; setSafeChannel: 0",
                 lastDriverCall());
         assertEquals("+XNRTCWS: 1,1,1,0,1,1", mService.atSendCmd("AT+XNRTCWS?"));
+    }
+
+    @Test
+    public void withoutRtCoexTheWifiBandwidthKeepsItsField() throws Exception {
+        ShadowSystemProperties.override("persist.service.cwsmgr.nortcoex", "1");
+        start("BAND_LTE_3", CsmContext.CSM_ID_WIFI, CsmContext.CSM_ID_BT);
+        // another client left the modem at 40 MHz
+        mService.atSendCmd("AT+XNRTCWS=2,,,1");
+        report(REPORT);
+
+        // NRT reporting on, Wi-Fi active at 20 MHz, BT active
+        assertEquals("+XNRTCWS: 1,1,0,0,1,0", mService.atSendCmd("AT+XNRTCWS?"));
     }
 
     @Test

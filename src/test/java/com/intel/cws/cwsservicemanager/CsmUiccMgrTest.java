@@ -50,27 +50,45 @@ public class CsmUiccMgrTest {
 
     @Test
     public void transactionOnA3gCard() throws Exception {
-        transaction(true);
+        transaction(true, ID);
     }
 
     @Test
     public void transactionOnA2gCardUsesItsClassBytes() throws Exception {
         // the 2G card answers only class bytes 0xA0 + channel
-        transaction(false);
+        transaction(false, ID);
     }
 
-    private void transaction(boolean usim) throws Exception {
+    @Test
+    public void channelsFromFourTakeTheFurtherClassBytes() throws Exception {
+        // channel 5 is 0x41; 0x05 would ask the card for secure messaging
+        transaction(true, (byte) 5);
+    }
+
+    private void transaction(boolean usim, byte id) throws Exception {
         ICwsServiceMgr service = TestPlatform.startAndBoot(false, usim, "BAND_LTE_7");
 
-        service.uiccBeginTransaction(ID);
+        for (byte opened = 1; opened <= id; opened++) {
+            service.uiccBeginTransaction(opened);
+        }
         assertEquals(CwsServiceMgr.CSM_ERROR_NONE, service.getLastError());
-        assertTrue(service.uiccSelectAid(ID, bytes(AID)));
-        assertTrue(service.uiccSelectEf(ID, bytes(EF_PATH)));
-        assertEquals(READ, CsmUtil.byteArrayToHexString(service.uiccReadBinary(ID)));
-        assertEquals(READ, service.uiccTransmitAPDU(ID, 0xB0, 0, 0, 0, null).toLowerCase());
+        assertTrue(service.uiccSelectAid(id, bytes(AID)));
+        assertTrue(service.uiccSelectEf(id, bytes(EF_PATH)));
+        assertEquals(READ, CsmUtil.byteArrayToHexString(service.uiccReadBinary(id)));
+        assertEquals(READ, service.uiccTransmitAPDU(id, 0xB0, 0, 0, 0, null).toLowerCase());
         assertEquals(CwsServiceMgr.CSM_ERROR_NONE, service.getLastError());
-        service.uiccEndTransaction(ID);
+        service.uiccEndTransaction(id);
         assertEquals(CwsServiceMgr.CSM_ERROR_NONE, service.getLastError());
+    }
+
+    @Test
+    public void basicChannelNeedsNoTransaction() throws Exception {
+        ICwsServiceMgr service = TestPlatform.startAndBoot(false, true, "BAND_LTE_7");
+        byte basic = 0x20;
+
+        assertTrue(service.uiccSelectAid(basic, bytes(AID)));
+        assertTrue(service.uiccSelectEf(basic, bytes(EF_PATH)));
+        assertEquals(READ, CsmUtil.byteArrayToHexString(service.uiccReadBinary(basic)));
     }
 
     @Test
