@@ -47,7 +47,7 @@ public class CwsServiceMgr extends ICwsServiceMgr.Stub {
     public static final int CSM_ERROR_CONTEXT_NULL              = -1;
     public static final int CSM_ERROR_MODEM_MGR_NULL            = -2;
     public static final int CSM_ERROR_UICC_MGR_NULL             = -3;
-    public static final int CSM_ERROR_COEX_MGR_NULL             = -5;
+    public static final int CSM_ERROR_COEX_MGR_NULL             = -4;
     public static final int CSM_ERROR_UNSUPPORTED_TYPE          = -5;
     public static final int CSM_ERROR_LOCK_MODEM_EXCEPTION      = -6;
     public static final int CSM_ERROR_UNLOCK_MODEM_EXCEPTION    = -7;
