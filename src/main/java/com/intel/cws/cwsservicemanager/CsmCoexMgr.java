@@ -784,7 +784,7 @@ public class CsmCoexMgr {
         private CoexBroadcastReceiver() {
             if (DEBUG) Log.d(TAG, "CoexBroadcastReceiver");
             mBroadFilter = new IntentFilter("intel.intent.action.ACTION_COEX_INFO");
-            mBroadFilter.addAction("CSM Connection Update Intent");
+            mBroadFilter.addAction(CsmContext.CSM_CONNECTION_UPDATE_INTENT);
             mBroadFilter.addAction("android.net.wifi.STATE_CHANGE");
             mBroadFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
             mContext.registerReceiver(coexBroadcastMessageReceiver, mBroadFilter);
@@ -1158,16 +1158,16 @@ public class CsmCoexMgr {
                 }
 
                 // Client information
-                if ("CSM Connection Update Intent".equals(intent.getAction())) {
+                if (CsmContext.CSM_CONNECTION_UPDATE_INTENT.equals(intent.getAction())) {
 
                 int setWifi = IS_DISABLED;
                 int setBt = IS_DISABLED;
 
                 mCsmCltState = 0x00;
-                mCsmCltState = intent.getByteExtra("CSM Connections Changed", mCsmCltState);
+                mCsmCltState = intent.getByteExtra(CsmContext.CSM_CONNECTION_CHANGED, mCsmCltState);
 
                 //Check whether modem is up
-                if ((mCsmCltState & 0x10) != 0) {
+                if ((mCsmCltState & CsmContext.CSM_ID_MODEM) != 0) {
                    if (mIsModemUp == IS_DOWN) {
                        if (!subscribeToNRTEvents()) {
                            Log.e(TAG, "Failed to subscribe to NRT Events\n");
@@ -1181,14 +1181,14 @@ public class CsmCoexMgr {
                     mIsModemUp = IS_DOWN;
                 }
 
-                if ((mCsmCltState & 0x1) != 0) {
+                if ((mCsmCltState & CsmContext.CSM_ID_WIFI) != 0) {
                     setWifi = IS_ENABLED;
                 } else {
                     //Ensure mWifiChannel is reset if Client is down
                    mWifiChannel = 0;
                 }
 
-                if ((mCsmCltState & 0x4) != 0) {
+                if ((mCsmCltState & CsmContext.CSM_ID_BT) != 0) {
                     setBt = IS_ENABLED;
                 }
                 if (DEBUG) {

@@ -279,7 +279,7 @@ public class CsmModemMgr implements ModemEventListener {
 
                 // Update context with the modem connection type
                 if (null != mCsmContext) {
-                    // Connection 16 is added only on modem up and removed on every listed
+                    // CSM_ID_MODEM is added only on modem up and removed on every listed
                     // down-type status. MSG_NO_MODEM matches no case and leaves the context
                     // unchanged.
                     switch (msg.what) {
@@ -290,11 +290,11 @@ public class CsmModemMgr implements ModemEventListener {
                         case MSG_MODEM_CORE_DUMP:
                         case MSG_MODEM_PLATFORM_REBOOT:
                         case MSG_MODEM_UNKNOWN:
-                            mCsmContext.removeConnection((byte) 16);
+                            mCsmContext.removeConnection(CsmContext.CSM_ID_MODEM);
                             break;
 
                         case MSG_MODEM_UP:
-                            mCsmContext.addConnection((byte) 16);
+                            mCsmContext.addConnection(CsmContext.CSM_ID_MODEM);
                             break;
 
                         default:

@@ -18,7 +18,7 @@ import android.util.Log;
 public class CwsServiceMgr extends ICwsServiceMgr.Stub {
 
     private static final String TAG = "CWS_SERVICE_MGR";
-    private static final boolean DEBUG = Log.isLoggable("CWS_SERVICE_MGR", Log.DEBUG);
+    private static final boolean DEBUG = Log.isLoggable(TAG, Log.DEBUG);
 
     private static final String COEX_ENABLE_PROP = "persist.service.cwsmgr.coex";
     /**
