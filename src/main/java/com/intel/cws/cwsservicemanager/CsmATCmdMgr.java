@@ -87,7 +87,7 @@ public class CsmATCmdMgr {
 
             String modemResponse = MODEM_CMD_FAILURE;
             FutureTask<String> task = null;
-            final Long TIMEOUT = (long) 2; /* 2 seconds*/
+            final Long TIMEOUT = 2L; /* 2 seconds*/
 
 
             if (mOemPhoneService == null){

@@ -246,8 +246,8 @@ public class CsmCoexMgr {
 
     private CsmCoexMgr(Context context) {
         if (DEBUG) Log.d(TAG, "CsmCoexMgr constructor");
-        String mCoexRTState = SystemProperties.get(COEX_DISABLE_RT_PROP);
-        if (mCoexRTState.trim().equals("1"))
+        String coexRTState = SystemProperties.get(COEX_DISABLE_RT_PROP);
+        if (coexRTState.trim().equals("1"))
             mCoexDisableRT = true;
         mNRTInfo = new NRTInfo();
         mNRTState = new NRTState();

@@ -307,7 +307,7 @@ public class CsmUiccMgr {
                 throw new CsmException("Error opening the channel");
             } else if (DEBUG) Log.d(TAG, "Uicc openChannel - good response");
 
-            channel = (int) byteResponse[0];
+            channel = byteResponse[0];
             if (0 == channel) {
                 Log.e(TAG, "Uicc openChannel - new error: " + mPhone.getLastError());
                 throw new CsmException("Uicc openChannel - new error: " + mPhone.getLastError());
